@@ -317,7 +317,7 @@ import org.apache.http.util.EntityUtils;
 				//DEFAULT 
 				notification.defaults |= Notification.DEFAULT_SOUND;
 				notification.defaults |= Notification.DEFAULT_VIBRATE;
-				notification.setLatestEventInfo(this, getString(getResources().getIdentifier("app_name", "string", this.getPackageName())), strGCMMsg, pr);
+				notification.contentIntent = pr;
 				break;
 			}
 

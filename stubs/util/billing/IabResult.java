@@ -1,0 +1,33 @@
+/*
+ * Stand-in for Google Play's billing helper result (util.billing.IabResult): a response code (0 is
+ * success) and a message.
+ */
+package util.billing;
+
+public class IabResult {
+
+    private final int mResponse;
+    private final String mMessage;
+
+    public IabResult(int response, String message) {
+        mResponse = response;
+        mMessage = message;
+    }
+
+    public int getResponse() {
+        return mResponse;
+    }
+
+    public boolean isSuccess() {
+        return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
+    }
+
+    public boolean isFailure() {
+        return !isSuccess();
+    }
+
+    @Override
+    public String toString() {
+        return "IabResult: " + mMessage + " (response: " + mResponse + ")";
+    }
+}
