@@ -54,6 +54,7 @@ public class Host {
     public final List<String> requests = new ArrayList<String>();
     public String versionReply = "{\"version\":1,\"notice_version\":0}";
     public String gameReply = "success";
+    public int gameStatus = 200;
     private final HttpServer server;
     private ActivityController<? extends Activity> current;
 
@@ -79,8 +80,9 @@ public class Host {
             synchronized (requests) {
                 requests.add(exchange.getRequestURI() + (body.isEmpty() ? "" : " " + body));
             }
-            byte[] reply = (exchange.getRequestURI().getPath().equals("/version") ? versionReply : gameReply).getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, reply.length);
+            boolean version = exchange.getRequestURI().getPath().equals("/version");
+            byte[] reply = (version ? versionReply : gameReply).getBytes("UTF-8");
+            exchange.sendResponseHeaders(version ? 200 : gameStatus, reply.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(reply);
             }
@@ -104,6 +106,18 @@ public class Host {
 
     public static String string(String name) {
         return app().getString(app().getResources().getIdentifier(name, "string", app().getPackageName()));
+    }
+
+    /** Calls the page bridge "vikingwars" of view as the page's script would. */
+    public static Object js(WebView view, String method, Object... args) throws Exception {
+        Object bridge = shadowOf(view).getJavascriptInterface("vikingwars");
+        for (java.lang.reflect.Method m : bridge.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method)) {
+                m.setAccessible(true);
+                return m.invoke(bridge, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
     }
 
     public void stop() {
@@ -138,6 +152,16 @@ public class Host {
             if (intent.getComponent() != null) return start(intent);
         }
         return null;
+    }
+
+    /** Starts each service that the app asked for, as Android would, with its intent. */
+    @SuppressWarnings("unchecked")
+    public static void runServices() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        }
     }
 
     public static Intent nextIntent() {

@@ -68,6 +68,11 @@ public class Native {
         }
 
         @Implementation
+        protected void cUpdate() {
+            calls.add("cUpdate");
+        }
+
+        @Implementation
         protected static void cPlayBackgroundMusic(String name) {
             calls.add("cPlayBackgroundMusic " + name);
         }
