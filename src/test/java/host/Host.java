@@ -100,6 +100,21 @@ public class Host {
                 new org.json.JSONArray("[{\"user_id\":\"1002\",\"nickname\":\"Freya\"}]"));
     }
 
+    /** Erik is signed in on the device and the app kept his tokens from an earlier login. */
+    public static void kakaoSignedIn() throws org.json.JSONException {
+        kakaoAccount();
+        app().getSharedPreferences(com.telrevel.kakao.C.PREF_KEY, 0).edit().putString("access_token", "1001.earlier").commit();
+    }
+
+    /** How often the app logged message under tag. */
+    public static int logged(String tag, String message) {
+        int count = 0;
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.equals(message)) count++;
+        }
+        return count;
+    }
+
     public static String text(Activity activity, String id) {
         return ((TextView) find(activity, id)).getText().toString();
     }

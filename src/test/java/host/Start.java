@@ -43,7 +43,7 @@ public class Start {
         }
         Activity screen = host.start(new Intent(Host.app(), xiaomi ? ActivitySplashCN_mi.class : ActivitySplashKakao.class));
         Activity shown = null;
-        String user = "";
+        String user = null;
         for (int step = 0; step < 10 && !(shown instanceof gems); step++) {
             Host.idle(0);
             if (screen != shown) {
@@ -51,8 +51,9 @@ public class Start {
                 shown = screen;
             }
             Host.idle(2000);
-            if (user.isEmpty() && !(user = xiaomi ? String.valueOf(gems_jni_cn_mi.getNickname()) : KakaoData.getInstance().getNickname()).equals("null") && !user.isEmpty()) {
-                System.out.println((xiaomi ? "Xiaomi" : "Kakao") + " login: " + user);
+            if (user == null) {
+                user = xiaomi ? gems_jni_cn_mi.getNickname() : KakaoData.getInstance().isInitLocalUser() ? KakaoData.getInstance().getNickname() : null;
+                if (user != null) System.out.println((xiaomi ? "Xiaomi" : "Kakao") + " login: " + user);
             }
             Activity next = host.next();
             if (next != null) {

@@ -11,7 +11,6 @@ import android.content.pm.ServiceInfo;
 import android.util.Base64;
 
 import com.kakao.api.Kakao;
-import com.telrevel.kakao.C;
 import com.telrevel.vikingwars.forkakao.gems;
 import com.telrevel.vikingwars.forkakao.gems_jni;
 
@@ -30,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import util.billing.IabHelper;
 import util.billing.Purchase;
@@ -45,8 +43,7 @@ public class BillingTest {
     @Before
     public void setUp() throws Exception {
         host = new Host("kakao");
-        Host.kakaoAccount();
-        Host.app().getSharedPreferences(C.PREF_KEY, 0).edit().putString("access_token", "1001.earlier").commit();
+        Host.kakaoSignedIn();
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
         otherKey = generator.generateKeyPair().getPrivate();
@@ -88,12 +85,8 @@ public class BillingTest {
         return prices;
     }
 
-    private int logged(String message) {
-        int count = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Billing")) {
-            if (item.msg.equals(message)) count++;
-        }
-        return count;
+    private static int logged(String message) {
+        return Host.logged("Billing", message);
     }
 
     @Test

@@ -59,8 +59,7 @@ public class GemsTest {
         host = new Host("kakao");
         prefs = Host.app().getSharedPreferences(C.PREF_KEY, 0);
         base = GemsConfig.getString("url.base.notice");
-        Host.kakaoAccount();
-        prefs.edit().putString("access_token", "1001.earlier").commit();
+        Host.kakaoSignedIn();
     }
 
     @After

@@ -13,11 +13,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
 import com.telrevel.kakao.ActivitySplashKakao;
-import com.telrevel.kakao.C;
 import com.telrevel.vikingwars.forkakao.GCMIntentService;
 import com.telrevel.vikingwars.forkakao.gems;
 import com.telrevel.vikingwars.forkakao.gems_jni;
@@ -39,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10 and 14: push registration and messages, and the game-server calls. */
@@ -47,16 +44,13 @@ import org.robolectric.shadows.ShadowToast;
 public class PushAndServerTest {
 
     private Host host;
-    private SharedPreferences prefs;
     private String game;
 
     @Before
     public void setUp() throws Exception {
         host = new Host("kakao");
         game = GemsConfig.getString("url.base.game");
-        prefs = Host.app().getSharedPreferences(C.PREF_KEY, 0);
-        Host.kakaoAccount();
-        prefs.edit().putString("access_token", "1001.earlier").commit();
+        Host.kakaoSignedIn();
     }
 
     @After
@@ -73,17 +67,10 @@ public class PushAndServerTest {
     /** Runs the push service's answers, then waits for the game server's answer to come back. */
     private List<String> answer(int requests) throws Exception {
         Host.runServices();
-        Host.await(() -> host.requests().size() >= requests && logged("DB Reg?:success") >= requests);
+        Host.await(() -> host.requests().size() >= requests && Host.logged("GCM", "DB Reg?:success") >= requests);
         return host.requests();
     }
 
-    private static int logged(String message) {
-        int count = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GCM")) {
-            if (item.msg.equals(message)) count++;
-        }
-        return count;
-    }
 
     @Test
     public void registerAndUnregisterTellTheGameServer() throws Exception {

@@ -79,8 +79,7 @@ public class WebScreensTest {
 
     @Test
     public void fullScreenPageBridgeAnswersOnlyItsOrigin() throws Exception {
-        Host.kakaoAccount();
-        Host.app().getSharedPreferences(C.PREF_KEY, 0).edit().putString("access_token", "1001.earlier").commit();
+        Host.kakaoSignedIn();
         host.start(gems.class);
         Host.idle(0);
         ActivityWebViewFullScreen.setUrl(base + "start");

@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import platforms.cn.mi.ActivitySplashCN_mi;
 import platforms.cn.mi.ExternalData;
@@ -125,11 +124,7 @@ public class XiaomiTest {
         loginToGems();
         gems_jni_cn_mi.logout();
         Host.idle(0);
-        boolean loggedOut = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("cn_mi")) {
-            loggedOut |= item.msg.equals("finishLoginProcess 0 null");
-        }
-        assertTrue(loggedOut);
+        assertEquals(1, Host.logged("cn_mi", "finishLoginProcess 0 null"));
 
         SharedPreferences prefs = Host.app().getSharedPreferences(C.PREF_KEY, 0);
         prefs.edit().putLong("mi_token_write", 5).commit();
