@@ -151,6 +151,16 @@ public class GemsTest {
     }
 
     @Test
+    public void kakaoUnregisterLeadsToTheLoginScreen() throws Exception {
+        startGems();
+        gems_jni.kakaoUnregister();
+        Host.idle(0);
+        assertNull(prefs.getString("access_token", null));
+        assertFalse(KakaoData.getInstance().isInitFriends());
+        assertTrue(host.next() instanceof ActivityLoginKakao);
+    }
+
+    @Test
     public void webDialogsFromTheGame() throws Exception {
         startGems();
         gems_jni.onClickHelpMsg();
