@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -31,8 +30,6 @@ public class IabHelper {
     private static final Set<String> sHandedOver = new HashSet<String>();
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private boolean mDebugLog = false;
-    private String mDebugTag = "IabHelper";
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
@@ -59,9 +56,8 @@ public class IabHelper {
         sHandedOver.remove(purchase.getSku());
     }
 
+    /** The stand-in has no debug log of its own. */
     public void enableDebugLogging(boolean enable, String tag) {
-        mDebugLog = enable;
-        mDebugTag = tag;
     }
 
     public void startSetup(final OnIabSetupFinishedListener listener) {
@@ -119,9 +115,6 @@ public class IabHelper {
     }
 
     private void post(Runnable answer) {
-        if (mDebugLog) {
-            Log.d(mDebugTag, "answering on the main looper");
-        }
         mHandler.post(answer);
     }
 }

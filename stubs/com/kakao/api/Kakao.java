@@ -39,7 +39,6 @@ public class Kakao {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private KakaoTokenListener tokenListener;
     private String accessToken;
-    private String refreshToken;
 
     public Kakao(Context context, String clientId, String clientSecret, String redirectUri) {
     }
@@ -56,7 +55,6 @@ public class Kakao {
 
     public void setTokens(String accessToken, String refreshToken) {
         this.accessToken = accessToken;
-        this.refreshToken = refreshToken;
     }
 
     public String getAccessToken() {
