@@ -143,15 +143,20 @@ public class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the activity as Android would: the one in front is paused and stopped, or destroyed when finishing. */
+    /**
+     * Starts the activity as Android would: the one in front is paused, the new one created, started
+     * and resumed, and only then the old one stopped, and destroyed when finishing.
+     */
     @SuppressWarnings("unchecked")
     public <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
-        if (current != null && !current.get().isDestroyed()) {
-            current.pause().stop();
-            if (current.get().isFinishing()) current.destroy();
-        }
+        ActivityController<? extends Activity> front = current != null && !current.get().isDestroyed() ? current : null;
+        if (front != null) front.pause();
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         current = Robolectric.buildActivity(type, intent).setup();
+        if (front != null) {
+            front.stop();
+            if (front.get().isFinishing()) front.destroy();
+        }
         return (T) current.get();
     }
 

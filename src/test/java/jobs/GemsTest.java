@@ -91,6 +91,10 @@ public class GemsTest {
         assertTrue(Native.calls.get(1).startsWith("kakaoSetLocalUserInfo {\"user_id\":\"1001\""));
         assertTrue(KakaoData.getInstance().isInitFriends());
         assertNotNull(game.getGcmService());
+        host.controller().pause().stop().destroy();
+        Native.calls.clear();
+        Host.idle(100);
+        assertFalse(Native.calls.contains("cUpdate"));
     }
 
     @Test
@@ -109,6 +113,9 @@ public class GemsTest {
         startGems();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(Host.string("out_of_memory"), shadowOf(dialog).getMessage().toString());
+        bank.delete();
+        startGems();
+        assertTrue(bank.isFile() && bank.length() > 7);
     }
 
     @Test
@@ -177,8 +184,9 @@ public class GemsTest {
         assertEquals("saved", ShadowToast.getTextOfLatestToast());
         Host.js(page, "refreshUserData");
         host.controller().pause().resume();
+        host.controller().pause().resume();
         Host.idle(0);
-        assertTrue(Native.calls.contains("refreshUserData"));
+        assertEquals(1, java.util.Collections.frequency(Native.calls, "refreshUserData"));
         Host.js(page, "finishWebView");
         assertFalse(dialog.isShowing());
 

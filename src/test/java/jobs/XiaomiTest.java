@@ -126,11 +126,18 @@ public class XiaomiTest {
         Host.idle(0);
         assertEquals(1, Host.logged("cn_mi", "finishLoginProcess 0 null"));
 
+        host.controller().pause().stop();
+        host.controller().restart().resume();
         SharedPreferences prefs = Host.app().getSharedPreferences(C.PREF_KEY, 0);
         prefs.edit().putLong("mi_token_write", 5).commit();
+        MiCommplatform.setAccount(new MiAccountInfo(2002, "mi-session-2", "Sigrid"));
         gems_jni_cn_mi.onLoginFailed();
         Host.idle(0);
         assertEquals(0, prefs.getLong("mi_token_write", -1));
         assertTrue(host.next() instanceof ActivitySplashCN_mi);
+        Host.idle(2000);
+        assertTrue(host.next() instanceof gems);
+        assertEquals("2002", gems_jni_cn_mi.getMemberId());
+        assertEquals("Sigrid", gems_jni_cn_mi.getNickname());
     }
 }

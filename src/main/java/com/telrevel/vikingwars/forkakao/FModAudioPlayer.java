@@ -117,8 +117,8 @@ public class FModAudioPlayer {
 	}	
 	
 	/**
-	 * On a mismatch, writes the new version before copyResource copies any file. A later call with
-	 * the same version then returns true without copying.
+	 * On a mismatch, writes the new version before copyResource copies any file. copyResource
+	 * deletes it again when the copy fails, so the next call copies again.
 	 */
 	private boolean checkSoundVersion(String _path, String _strSoundVersion) throws JSONException, IOException
 	{
@@ -175,6 +175,7 @@ public class FModAudioPlayer {
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+			new File(_strMediaPath, "version.json").delete();
 			return false;
 		}
         

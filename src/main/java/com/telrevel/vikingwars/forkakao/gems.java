@@ -181,6 +181,7 @@ public class gems extends Cocos2dxActivity
 
 		if(gemsManager.getInstance().isNeedRefresh()) {
 			Log.d(TAG, "refresh");
+			gemsManager.getInstance().setNeedRefresh(false);
 			runOnGLThread(new Runnable() {
 				@Override
 				public void run() {
@@ -504,6 +505,7 @@ public class gems extends Cocos2dxActivity
 	@Override
 	public void onStart() {
 		super.onStart();
+		gemsManager.getInstance().onGemsStart();
 		
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
@@ -536,6 +538,7 @@ public class gems extends Cocos2dxActivity
 			m_kakao = null;
 		}
 		if (m_UpdateHandler != null) {
+			m_UpdateHandler.removeMessages(0);
 			m_UpdateHandler = null;
 		}
 		m_kGems = null;

@@ -181,8 +181,13 @@ public class gemsManager
 
 	public void onGemsStop()
 	{
-		// After a stop, resumeToGems() reports true until onGemsDestroy().
+		// After a stop, resumeToGems() reports true until gems starts again or onGemsDestroy().
 		m_bResumeToGems = true;
+	}
+
+	public void onGemsStart()
+	{
+		m_bResumeToGems = false;
 	}
 
 	public void onGemsDestroy()
