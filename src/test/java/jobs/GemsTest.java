@@ -176,6 +176,10 @@ public class GemsTest {
         WebView page = (WebView) dialog.findViewById(id("webView"));
         assertEquals(base + "help?lang=EN", shadowOf(page).getLastLoadedUrl());
         assertEquals(Host.string("title_help"), ((TextView) dialog.findViewById(id("title"))).getText().toString());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, base + "faq");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://other.example/win");
+        assertEquals(base + "faq", shadowOf(page).getLastLoadedUrl());
+        assertEquals("http://other.example/win", Host.nextIntent().getDataString());
 
         Host.js(page, "sendKakaoMsg", "1002", "%7Bname%7D%20says%20hi");
         Host.js(page, "toast", "saved");

@@ -67,7 +67,9 @@ public class KakaoScreensTest {
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
         assertEquals(View.GONE, button.getVisibility());
+        host.controller().pause().resume();
         assertTrue(host.next() instanceof gems);
+        assertNull(Host.nextIntent());
         assertEquals("Erik", KakaoData.getInstance().getNickname());
         assertTrue(KakaoData.getInstance().getFriends().toString().contains("Freya"));
         assertTrue(prefs.getString("access_token", "").startsWith("1001."));

@@ -113,13 +113,22 @@ public class PushAndServerTest {
     }
 
     @Test
-    public void registrationErrorShowsAToast() throws Exception {
+    public void registrationAnsweredOnceTheGameIsGone() throws Exception {
         host.start(gems.class);
         Host.idle(0);
         gems_jni.RequestRegistGCM("session-1");
         Host.idle(0);
+        host.controller().pause().stop().destroy();
         Host.runServices();
         assertEquals("ACCOUNT_MISSING", ShadowToast.getTextOfLatestToast());
+
+        startGemsWithGoogleAccount();
+        gems_jni.RequestRegistGCM("session-1");
+        Host.idle(0);
+        host.controller().pause().stop().destroy();
+        Host.runServices();
+        Host.idle(0);
+        assertTrue(host.requests().isEmpty());
     }
 
     private List<Notification> push(boolean appInFront, String state, String eventId) {
@@ -150,6 +159,7 @@ public class PushAndServerTest {
         push(false, "Notify", null);
         assertTrue(shadowOf(manager).getNotification(17) != null && shadowOf(manager).getNotification(2) != null);
         assertEquals(2, shadowOf(manager).size());
+        assertEquals(2, push(false, null, null).size());
 
         manager.cancelAll();
         assertTrue(push(true, "Noti_Attacked", null).isEmpty());
@@ -171,7 +181,7 @@ public class PushAndServerTest {
         String body = host.requests().get(0);
         assertTrue(body, body.startsWith("/game/api name=Erik&photo_filename=face.png&photo=AQID&raw=%2Fw%3D%3D&thumb=iVBOR"));
         assertEquals(true, reply[0].getBoolean("ok"));
-        assertTrue(api.getJSONBoolean("ok"));
+        assertTrue(api.getJSONBoolean("ok") && !api.getJSONBoolean("missing"));
         assertEquals(5, api.getJSONInteger("count"));
         assertEquals(-9999, api.getJSONInteger("missing"));
         assertEquals("none", api.getJSONString("missing", "none"));
@@ -185,6 +195,7 @@ public class PushAndServerTest {
             Host.idle(0);
             assertNull(reply[0]);
             assertNull(api.getJSONString("ok", "none"));
+            assertFalse(api.getJSONBoolean("ok"));
         }
     }
 }

@@ -14,6 +14,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 12 and 13: sound calls from the native game, and the settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +38,7 @@ public class SoundAndSettingsTest {
         GemsConfig.local.setProperty("url.version", "v2");
         assertEquals("v2", GemsConfig.getProperty("url.version"));
         assertEquals("none", GemsConfig.getString("missing", "none"));
-        assertTrue(!GemsConfig.getBoolean("useKakao"));
+        assertTrue(!GemsConfig.getBoolean("useKakao") && !GemsConfig.getBoolean("missing"));
         assertEquals(1, GemsConfig.getInt("version.rev"));
         assertEquals(0, GemsConfig.getLong("target"));
     }
@@ -51,5 +52,7 @@ public class SoundAndSettingsTest {
         assertEquals("ko", GemsConfig.getISOLangCodeFromLangCode("KO"));
         assertEquals("zh", GemsConfig.getISOLangCodeFromLangCode("tc"));
         assertEquals("en", GemsConfig.getISOLangCodeFromLangCode("XX"));
+        RuntimeEnvironment.setQualifiers("zh-rTW");
+        assertEquals("TC", GemsConfig.getLocalLanguage(Host.app()));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -91,6 +92,8 @@ public class WebScreensTest {
         Host.js(page, "sendKakaoMsg", "1002", "hi");
         shadowOf(page).getWebViewClient().onPageStarted(page, base + "next", null);
         Host.js(page, "sendKakaoMsg", "1002", "hi%20from%20{name}");
+        shadowOf(page).getWebViewClient().onPageFinished(page, base + "next");
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         Host.idle(0);
         assertEquals(1, Kakao.sentMessages.size());
         assertEquals("hi from Erik", Kakao.sentMessages.get(0).optString("message"));
@@ -99,10 +102,14 @@ public class WebScreensTest {
         assertTrue(gemsManager.getInstance().isNeedRefresh());
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "market://details?id=x"));
         assertEquals("market://details?id=x", Host.nextIntent().getDataString());
+        shadowOf(Host.app()).checkActivities(true);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "nowhere:x"));
         Host.js(page, "finishWebView");
         assertTrue(screen.isFinishing());
 
         ActivityWebViewFullScreen.setUrl("http");
+        assertTrue(host.start(ActivityWebViewFullScreen.class).isFinishing());
+        ActivityWebViewFullScreen.setUrl(null);
         assertTrue(host.start(ActivityWebViewFullScreen.class).isFinishing());
     }
 }

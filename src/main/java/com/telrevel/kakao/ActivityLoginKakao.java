@@ -34,6 +34,8 @@ public class ActivityLoginKakao extends Activity implements View.OnClickListener
     Button btnLogin;
     private Kakao kakao;
     private KakaoResponseHandler loginResponseHandler;
+    // True while a user or friends load runs, so a resume or login answer then starts no second one.
+    private boolean bLoading = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +71,7 @@ public class ActivityLoginKakao extends Activity implements View.OnClickListener
 
             @Override
             public void onComplete(int httpStatus, int kakaoStatus, JSONObject result) {
-                localUser();
+                if (!bLoading) localUser();
             }
 
             @Override
@@ -83,23 +85,25 @@ public class ActivityLoginKakao extends Activity implements View.OnClickListener
 
     /**
      * This runs on every resume, so authorization or the user load can start again each time the
-     * activity returns to the front.
+     * activity returns to the front, unless a load is still running.
      */
     protected void onResume() {
         super.onResume();
         if (kakao.hasTokens()) {
-            localUser();
+            if (!bLoading) localUser();
         } else {
             kakao.authorize(loginResponseHandler);
         }
     }
 
     private void localUser() {
+        bLoading = true;
         // Any failure here clears the cached token. A kakaoStatus of -400 closes the activity. Any
         // other error shows a dialog whose button retries the load, with no limit on retries.
         KakaoResponseHandler localUserHandler = new KakaoResponseHandler(this.getApplicationContext()) {
             @Override
             public void onError(int httpStatus, int kakaoStatus, JSONObject result) {
+                bLoading = false;
                 KakaoData.getInstance().clearCachedToken();
 
                 if( kakaoStatus == -400 ) {
@@ -129,9 +133,11 @@ public class ActivityLoginKakao extends Activity implements View.OnClickListener
     @SuppressLint("NewApi")
     private void friends() {
         // Same error pattern as localUser, except that a failure here keeps the cached token.
+        bLoading = true;
         KakaoResponseHandler friendsHandler = new KakaoResponseHandler(this.getApplicationContext()) {
             @Override
             public void onError(int httpStatus, int kakaoStatus, JSONObject result) {
+                bLoading = false;
                 if( kakaoStatus == -400 ) {
                     MessageUtil.toastForError(getApplicationContext(), httpStatus, kakaoStatus, result);
                     Log.e(TAG, "error 205.");

@@ -22,6 +22,7 @@ import com.telrevel.vikingwars.forkakao.gemsManager;
 import com.telrevel.vikingwars.utils.GemsConfig;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -31,6 +32,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -44,7 +46,7 @@ public class ActivitySplashKakao extends Activity {
     private static final String TAG = "kakao splash";
     /**
      * This is set by Back. Once it is true, pending navigation still finishes this activity but
-     * starts no next screen.
+     * starts no next screen, and a failed load shows no dialog.
      */
     private boolean shotdownOnSplash = false;
     private Kakao kakao;
@@ -178,7 +180,7 @@ public class ActivitySplashKakao extends Activity {
                     MessageUtil.toastForError(getApplicationContext(), httpStatus, kakaoStatus, result);
                     Log.e(TAG, "error 207.");
                     finish();	
-                } else {
+                } else if( !shotdownOnSplash ) {
                     String errString = getString(getResources().getIdentifier("kakao_load_my_info_failed", "string", getPackageName()));
                     new AlertDialog.Builder(ActivitySplashKakao.this).setMessage(Html.fromHtml(errString)).setPositiveButton(getString(getResources().getIdentifier("button_okay", "string", getPackageName())), new DialogInterface.OnClickListener() {
                         @Override
@@ -209,7 +211,7 @@ public class ActivitySplashKakao extends Activity {
                     MessageUtil.toastForError(getApplicationContext(), httpStatus, kakaoStatus, result);
                     Log.e(TAG, "error 208.");
                     finish();	
-                } else {
+                } else if( !shotdownOnSplash ) {
                     String errString = getString(getResources().getIdentifier("kakao_load_friends_info_failed", "string", getPackageName()));
                     new AlertDialog.Builder(ActivitySplashKakao.this).setMessage(errString).setPositiveButton(getString(getResources().getIdentifier("button_okay", "string", getPackageName())), new DialogInterface.OnClickListener() {
                         @Override
@@ -296,7 +298,7 @@ public class ActivitySplashKakao extends Activity {
     }
 
     /**
-     * The response stream is kept in a field and read in onPostExecute, so the body is read on the
+     * The body is read in the background and kept in a field; onPostExecute only parses it on the
      * main thread.
      */
     private class HttpGetRequest extends AsyncTask<String, Integer, Void> {
@@ -309,13 +311,15 @@ public class ActivitySplashKakao extends Activity {
 
             Void result = null;				
             String url = params[0];
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpResponse response = httpclient.execute(new HttpGet(url));
                 // Any failure leaves content null, and onPostExecute then changes no versions.
-                content = response.getEntity().getContent();
+                content = new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
             } catch (Exception e) {
                 Log.e(TAG, "Http exception.");
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return result;

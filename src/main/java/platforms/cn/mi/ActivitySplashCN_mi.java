@@ -27,6 +27,7 @@ import com.xiaomi.gamecenter.sdk.entry.PayMode;
 import com.xiaomi.gamecenter.sdk.entry.ScreenOrientation;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -36,6 +37,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -216,13 +218,15 @@ public class ActivitySplashCN_mi extends Activity {
 
 			// params comes from the execute() call: params[0] is the url.
 			String url = params[0];
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
-				
 				HttpResponse response = httpclient.execute(new HttpGet(url));
-				this.content = response.getEntity().getContent();
+				// The body is read here, in the background; onPostExecute only parses it.
+				this.content = new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
 			} catch (Exception e) {
 				Log.e(TAG, "Http exception.");
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return null;

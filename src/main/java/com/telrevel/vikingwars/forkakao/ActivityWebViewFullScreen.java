@@ -3,6 +3,7 @@ package com.telrevel.vikingwars.forkakao;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -51,8 +52,9 @@ public class ActivityWebViewFullScreen extends Activity
 	@SuppressLint("SetJavaScriptEnabled")
 	private void ShowWebViewController()
 	{
-		// A URL shorter than 5 characters closes the activity without loading anything.
-		if(m_url.length()<(int)5)
+		// No URL (as after the process was restarted) or one shorter than 5 characters closes the
+		// activity without loading anything.
+		if(m_url == null || m_url.length()<(int)5)
 		{
 			finish();
 		}
@@ -154,7 +156,7 @@ public class ActivityWebViewFullScreen extends Activity
 	      public boolean shouldOverrideUrlLoading(WebView _view, String _url) 
 	      {
 	    	  // http and https links stay in the WebView. Any other scheme is handed to the system
-	    	  // as an ACTION_VIEW intent.
+	    	  // as an ACTION_VIEW intent, and left alone when no installed app opens it.
 	    	  if(_url.startsWith("http"))
 	    	  {
 	    		  _view.loadUrl(_url);
@@ -163,7 +165,13 @@ public class ActivityWebViewFullScreen extends Activity
 	    	  {
 	    		  Uri uri = Uri.parse(_url);
 	    		  Intent it  = new Intent(Intent.ACTION_VIEW,uri);
-	    		  startActivity(it);
+	    		  try
+	    		  {
+	    		      startActivity(it);
+	    		  }
+	    		  catch(ActivityNotFoundException e)
+	    		  {
+	    		  }
 	    	  }
 	    	  return true;
 	      }
@@ -176,7 +184,10 @@ public class ActivityWebViewFullScreen extends Activity
 	      public void onPageStarted(WebView view, String url, Bitmap favicon) {
 	          // Updated at every page start, so the origin check follows links and redirects.
 	          m_pageUrl = url;
-	          progressDialog = ProgressDialog.show(context, "", "Loading...", true);
+	          // A page that starts while the dialog shows, such as a redirect, keeps that one dialog.
+	          if( progressDialog == null || !progressDialog.isShowing() ) {
+	              progressDialog = ProgressDialog.show(context, "", "Loading...", true);
+	          }
 	      }
 
 	      @Override

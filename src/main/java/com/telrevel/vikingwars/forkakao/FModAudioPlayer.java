@@ -58,18 +58,18 @@ public class FModAudioPlayer {
 			parentFile.mkdirs();
 		
 		dstFile.createNewFile();
-		InputStream in = am.open(src);
-        FileOutputStream fileOut = new FileOutputStream(dstFile);
-		byte buffer[] = new byte[1024];
-		int len;
-		while( true )
+		try (InputStream in = am.open(src); FileOutputStream fileOut = new FileOutputStream(dstFile))
 		{
-			len = in.read(buffer, 0, 1024);
-			if( len <= 0 )
-				break;
-			fileOut.write(buffer, 0, len);
+			byte buffer[] = new byte[1024];
+			int len;
+			while( true )
+			{
+				len = in.read(buffer, 0, 1024);
+				if( len <= 0 )
+					break;
+				fileOut.write(buffer, 0, len);
+			}
 		}
-		fileOut.close();
 	}
 	
 	/**
@@ -96,6 +96,7 @@ public class FModAudioPlayer {
 						break;
 					sb.append(buffer);
 				}
+				in.close();
 
 				JSONObject json = new JSONObject(sb.toString());
 				String ver = json.getString("sound_version");
@@ -103,8 +104,6 @@ public class FModAudioPlayer {
 
 			    if( ver.equals(_strSoundVersion) )
 			    	ret = true;
-			    
-			    in.close();
 			}
 		}
 		

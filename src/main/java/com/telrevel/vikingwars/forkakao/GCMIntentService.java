@@ -193,6 +193,12 @@ import org.apache.http.util.EntityUtils;
 	@Override
 	protected void onRegistered(Context context, String regId)
 	{
+		// The session is known only while a gems instance exists. Otherwise the ID is not sent here;
+		// the default setting registers again when the game next hands over its session.
+		if(gems.getInstance() == null)
+		{
+			return;
+		}
 		String strSessionID;
 		strSessionID = gems.getInstance().getSessionID();
 		// The language code of the locale, such as "en", sent under the key "countrycode".
@@ -252,7 +258,7 @@ import org.apache.http.util.EntityUtils;
 	protected void onError(Context context, String errorId)
 	{
 		Log.d("GCM", errorId);
-		Toast.makeText(gems.getInstance().getApplicationContext(), errorId, 3000).show();
+		Toast.makeText(getApplicationContext(), errorId, Toast.LENGTH_LONG).show();
 	}
 	@SuppressLint({ "NewApi", "ShowToast" })
 	private void _OnNotification(Intent notificationIntent)
@@ -267,8 +273,8 @@ import org.apache.http.util.EntityUtils;
 		}
 		else
 		{
-			// A state matching none of the names below posts nothing.
-			String strNotiState = notificationIntent.getExtras().getString("state");
+			// A state matching none of the names below, or no state at all, posts nothing.
+			String strNotiState = notificationIntent.getExtras().getString("state", "");
 			String strGCMMsg = notificationIntent.getExtras().getString("msg");
 
 			NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);

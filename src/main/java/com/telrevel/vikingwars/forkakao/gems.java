@@ -731,10 +731,19 @@ public class gems extends Cocos2dxActivity
 	};
 					
 	private class myWebViewClient extends WebViewClient {
-		// 모든 링크를 웹뷰 안에서 연다.
+		// Links on the dialog page's host open in the web view; others open outside it, away from the page bridge.
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView _view, String _url) {
-			_view.loadUrl(_url);
+			String host = Uri.parse(_url).getHost();
+			if (host != null && host.equalsIgnoreCase(Uri.parse(dialogUrl).getHost())) {
+				_view.loadUrl(_url);
+			} else {
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(_url)));
+				} catch (ActivityNotFoundException anfe) {
+					// no installed app opens this link
+				}
+			}
 			return true;
 		}
 		

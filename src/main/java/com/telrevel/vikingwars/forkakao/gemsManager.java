@@ -193,7 +193,9 @@ public class gemsManager
 	public void onGemsDestroy()
 	{
 		m_bResumeToGems = false;
-		// The dialog reference is dropped on destroy, so the next call builds a fresh dialog.
+		// A dialog still showing closes with gems, and the next call builds a fresh dialog.
+		if( m_kAlertDlg != null && m_kAlertDlg.isShowing() )
+			m_kAlertDlg.dismiss();
 		m_kAlertDlg = null;
 	}
 

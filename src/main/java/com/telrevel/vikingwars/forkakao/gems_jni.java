@@ -8,6 +8,8 @@ import android.util.Pair;
 
 import com.telrevel.vikingwars.utils.GemsConfig;
 
+import java.util.Locale;
+
 /**
  * Static entry points for native code. Most only queue a Message on gems' JNI handler, so the work
  * runs on that handler's thread. The what codes and obj types must match that handler: 1–7 Kakao,
@@ -312,7 +314,7 @@ public class gems_jni
 		Log.d("gems","gems_jni::setLocalLanguage()");
 		
 		// The code is stored upper-cased, e.g. "ko" becomes "KO".
-		String strLangCode = _strLangCode.toUpperCase();
+		String strLangCode = _strLangCode.toUpperCase(Locale.ENGLISH);
 		GemsConfig.setLocalLanguage(gems.getInstance().getApplicationContext(), strLangCode);
 	}
 	

@@ -78,8 +78,8 @@ public class GemsConfig {
 	}
 	@SuppressLint("DefaultLocale")
 	public static Boolean getBoolean(String key) {
-		// Any value other than "true", in any letter case, gives false.
-		return getString(key).toLowerCase().equals("true");
+		// Any value other than "true", in any letter case, or no value gives false.
+		return getString(key, "false").toLowerCase().equals("true");
 	}
 
 	public synchronized static void setLocalLanguage(Context context, String strLangCode) {
@@ -92,9 +92,12 @@ public class GemsConfig {
 		if (context == null) return "EN";
 		SharedPreferences pref = context.getSharedPreferences("com.telrevel.vikingwars.forkakao", 0);
 		strLangCode = pref.getString("lang_code", null);
-		// With no saved choice the code comes from the system locale and is not saved.
+		// With no saved choice the code comes from the system locale and is not saved. Taiwan's
+		// Chinese keeps its region, "zh_tw", for the Traditional Chinese code.
 		if (strLangCode == null) {
-			String strISOLangCode = context.getResources().getConfiguration().locale.getLanguage();
+			Locale locale = context.getResources().getConfiguration().locale;
+			String strISOLangCode = locale.getLanguage();
+			if (strISOLangCode.equals("zh") && locale.getCountry().equals("TW")) strISOLangCode = "zh_tw";
 			Log.d(TAG, "System Locale : " + strISOLangCode);
 			strLangCode = GemsConfig.getLangCodeFromISOLangCode(strISOLangCode);
 		}

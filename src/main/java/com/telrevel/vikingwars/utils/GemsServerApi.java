@@ -74,7 +74,8 @@ public class GemsServerApi extends AsyncTask<Void, Void, Void> {
 	}
 	
 	/**
-	 * result starts false and response starts null until a request completes.
+	 * result starts false and response starts null until a request completes; result turns true
+	 * once a 200 reply has been read as JSON.
 	 */
 	public GemsServerApi(String inURL, List<NameValuePair> inParameterList, OnCompleteHandler inOnCompleteHandler){
 		Log.d(TAG, String.valueOf(inURL));
@@ -110,6 +111,7 @@ public class GemsServerApi extends AsyncTask<Void, Void, Void> {
             if (statusCode == HttpStatus.SC_OK) {
                 response = inputStreamToString(httpResponse.getEntity().getContent());
                 responseJSON = new JSONObject(response);
+                setResult(true);
             } else{
             	Log.d(TAG, "Error : "+statusCode);
             }
@@ -121,6 +123,8 @@ public class GemsServerApi extends AsyncTask<Void, Void, Void> {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
@@ -253,8 +257,8 @@ public class GemsServerApi extends AsyncTask<Void, Void, Void> {
 		}
 	}
 	public Boolean getJSONBoolean(String key) {
-		// Only the exact lowercase string "true" counts as true.
-		return this.getJSONString(key).equals("true");
+		// Only the exact lowercase string "true" counts as true; no reply or no key gives false.
+		return "true".equals(this.getJSONString(key));
 	}
 	public int getJSONInteger(String key) {
 		// -9999 is returned when the key is missing or the value is not an integer.
