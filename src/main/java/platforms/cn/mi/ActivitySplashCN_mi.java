@@ -173,7 +173,7 @@ public class ActivitySplashCN_mi extends Activity {
 	 */
 	private void _moveToNextActivity(){
 	    
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("com.telrevel.vikingwars.forkakao", 0);
+		SharedPreferences pref = getApplicationContext().getSharedPreferences("com.telrevel.vikingwars.forkakao", MODE_PRIVATE);
 		int noticeCurrentVersion = gemsManager.getInstance().getNoticeCurrentVersion();
 		if (noticeCurrentVersion > 0){
 			if (pref.getBoolean("_notice_checked", false)) {
@@ -271,7 +271,7 @@ public class ActivitySplashCN_mi extends Activity {
 	private void _changeLangCode() {
 		String strISOLangCode;
 		String strLangCode = getApplicationContext()
-				.getSharedPreferences("com.telrevel.vikingwars.forkakao", 0)
+				.getSharedPreferences("com.telrevel.vikingwars.forkakao", MODE_PRIVATE)
 				.getString("lang_code", null);
 		if (strLangCode == null) {
 			strISOLangCode = Locale.getDefault().getLanguage();

@@ -73,7 +73,7 @@ public class ExternalData implements IExternalData {
 	public void onLoginFailed(Context _context) {
 		Log.d(TAG, "onLoginFailed()");
 		SharedPreferences pref = _context.getSharedPreferences(
-				"com.telrevel.vikingwars.forkakao", 0);
+				"com.telrevel.vikingwars.forkakao", Context.MODE_PRIVATE);
 		// Clears mi_token_write before returning to the splash screen to log in again.
 		pref.edit().putLong("mi_token_write", 0).commit();
 		_context.startActivity(new Intent(_context, ActivitySplashCN_mi.class));

@@ -35,21 +35,21 @@ public class gems_jni_cn_mi {
 	public static void onLoginFailed() {
 		Log.d(TAG, "gems_jni_cn_mi::onLoginFailed()");
 		
-		Message inappbilling_msg = new Message();
-		// Only the what code tells these messages apart, so 301, 302 and 303 must stay distinct.
-		inappbilling_msg.what = 303;
+		Message msg = new Message();
+		// Only the what code tells these messages apart, so the three codes must stay distinct.
+		msg.what = gems.JNI_LOGIN_FAILED_CN;
 		
-		gems.getInstance().getJniHandler().sendMessage(inappbilling_msg);
+		gems.getInstance().getJniHandler().sendMessage(msg);
 	}
 	
 	
 	public static void logout() {
 		Log.d(TAG, "gems_jni_cn_mi::logout()");
 		
-		Message inappbilling_msg = new Message();
-		inappbilling_msg.what = 302;
+		Message msg = new Message();
+		msg.what = gems.JNI_LOGOUT_CN;
 		
-		gems.getInstance().getJniHandler().sendMessage(inappbilling_msg);
+		gems.getInstance().getJniHandler().sendMessage(msg);
 	}
 	
 	
@@ -58,7 +58,7 @@ public class gems_jni_cn_mi {
 		Log.d(TAG, "gems_jni_cn_mi::inAppBilling() " + _iGid);
 		
 		Message inappbilling_msg = new Message();
-		inappbilling_msg.what = 301;
+		inappbilling_msg.what = gems.JNI_BILLING_BUY_CN;
 		// Pair is positional: first is _iGid, second is _iMoney. The explicit new Integer boxing
 		// is what the UseValueOf suppression covers.
 		inappbilling_msg.obj = new Pair<Integer, Integer>(new Integer(_iGid), new Integer(_iMoney));

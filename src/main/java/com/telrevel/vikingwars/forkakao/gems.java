@@ -607,7 +607,7 @@ public class gems extends Cocos2dxActivity
 					lp.height = WindowManager.LayoutParams.MATCH_PARENT;
 					
 					dialog.getWindow().setAttributes(lp);
-					dialog.getWindow().setFlags(1024, 1024);
+					dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 					// WebView init
 					webView = (WebView) dialog.findViewById(getResources().getIdentifier("webView", "id", getPackageName()));
@@ -676,7 +676,7 @@ public class gems extends Cocos2dxActivity
 					lp.height = WindowManager.LayoutParams.MATCH_PARENT;
 					
 					dialog.getWindow().setAttributes(lp);
-					dialog.getWindow().setFlags(1024, 1024);
+					dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 					// WebView init
 					webView = (WebView) dialog.findViewById(getResources().getIdentifier("webView", "id", getPackageName()));

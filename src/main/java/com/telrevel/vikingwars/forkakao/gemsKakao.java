@@ -129,7 +129,7 @@ public class gemsKakao {
 		boolean bOK = false;
 		
 		// 로컬 캐시 액세스톤 삭제
-		SharedPreferences pref = m_context.getSharedPreferences("com.telrevel.vikingwars.forkakao", 0);
+		SharedPreferences pref = m_context.getSharedPreferences("com.telrevel.vikingwars.forkakao", Context.MODE_PRIVATE);
 		// Stored tokens and KakaoData are cleared before the server call, so local credentials are
 		// gone even if the server logout fails.
 		pref.edit().remove("encrypt_token").remove("access_token").remove("refresh_token").commit();
@@ -168,7 +168,7 @@ public class gemsKakao {
 		Log.d(TAG, "unregister()");
 		
 		// 로컬 캐시 액세스톤 삭제
-		SharedPreferences pref = m_context.getSharedPreferences("com.telrevel.vikingwars.forkakao", 0);
+		SharedPreferences pref = m_context.getSharedPreferences("com.telrevel.vikingwars.forkakao", Context.MODE_PRIVATE);
 		pref.edit().remove("encrypt_token").remove("access_token").remove("refresh_token").commit();
 
 		KakaoData.getInstance().uninitialize();

@@ -30,7 +30,7 @@ public class gems_jni
 		Log.d("Billing","gems_jni::inAppBilling() " + sku_id);
 
 		Message msg = new Message();
-		msg.what = 11;
+		msg.what = gems.JNI_BILLING_BUY;
 		msg.obj = sku_id;
 		gems.getInstance().getJniHandler().sendMessage(msg);
 	}
@@ -42,7 +42,7 @@ public class gems_jni
 		Log.d("Billing","gems_jni::inAppBillingGift() " + sku_id + " : " + _friend_uid);
 		
 		Message msg = new Message();
-		msg.what = 14;
+		msg.what = gems.JNI_BILLING_GIFT;
 		// obj is Pair<String, Integer> (sku, friend uid), and the handler must cast it the same
 		// way.
 		msg.obj = new Pair<String, Integer>(sku_id, new Integer(_friend_uid));
@@ -54,7 +54,7 @@ public class gems_jni
 		Log.d("Billing","gems_jni::verifyPurchaseResult() " + _iError + " " + _strOrderID);
 		
 		Message msg = new Message();
-		msg.what = 12;
+		msg.what = gems.JNI_BILLING_VERIFY_PURCHASE_RESULT;
 		// obj is Pair<Integer, String> (error, order id), in the reverse order of the gift
 		// purchase pair.
 		msg.obj = new Pair<Integer, String>(new Integer(_iError), _strOrderID);
@@ -66,7 +66,7 @@ public class gems_jni
 		Log.d("Billing","gems_jni::verifyPurchaseResultGift() " + _iError + " " + _strOrderID);
 		
 		Message msg = new Message();
-		msg.what = 15;
+		msg.what = gems.JNI_BILLING_VERIFY_PURCHASE_RESULT_GIFT;
 		msg.obj = new Pair<Integer, String>(new Integer(_iError), _strOrderID);
 		gems.getInstance().getJniHandler().sendMessage(msg);
 	}
@@ -76,7 +76,7 @@ public class gems_jni
 		Log.d("Billing","gems_jni::checkInventory()");
 		
 		Message msg = new Message();
-		msg.what = 13;
+		msg.what = gems.JNI_BILLING_CHECK_INVENTORY;
 		gems.getInstance().getJniHandler().sendMessage(msg);
 	}
 	
@@ -101,7 +101,7 @@ public class gems_jni
 	{
 		Log.d("GCM","gems_jni::RequestRegistGCM()");
 		Message msg = new Message();
-		msg.what = 21;
+		msg.what = gems.JNI_GCM_REGISTER;
 		msg.obj = _strSessionID;
 		gems.getInstance().getJniHandler().sendMessage(msg);
 	}
@@ -109,7 +109,7 @@ public class gems_jni
 	{
 		Log.d("GCM","gems_jni::RequestUnRegistGCM()");
 		Message msg = new Message();
-		msg.what = 22;
+		msg.what = gems.JNI_GCM_UNREGISTER;
 		msg.obj = _strSessionID;
 		gems.getInstance().getJniHandler().sendMessage(msg);
 	}
@@ -124,7 +124,7 @@ public class gems_jni
 	{
 		Log.d("GCM","gems_jni::SetSessionIdForGCM()");
 		Message msg = new Message();
-		msg.what = 23;
+		msg.what = gems.JNI_GCM_SET_SESSION_ID;
 		msg.obj = _strSessionID;
 		gems.getInstance().getJniHandler().sendMessage(msg);
 	}
@@ -136,7 +136,7 @@ public class gems_jni
 		Message msg = new Message();
 		// Only queues the request. gemsKakao.refreshFriends() itself skips it within 30 minutes of
 		// the last fetch.
-		msg.what = 5;
+		msg.what = gems.JNI_KAKAO_REFRESH_FRIENDS;
 		gems.getInstance().getJniHandler().sendMessage(msg);
 	}
 	
@@ -144,10 +144,10 @@ public class gems_jni
 	{
 		Log.d("Kakao","gems_jni::kakaoGetFriends()");
 		
-		gemsKakao m_kakao = gems.getInstance().getKakao();
+		gemsKakao kakao = gems.getInstance().getKakao();
 	    // Synchronous. It returns "" when there is no gemsKakao or the friends are not loaded yet.
 	    // The latter also starts a fetch.
-	    return m_kakao != null ? m_kakao.getFriends() : "";
+	    return kakao != null ? kakao.getFriends() : "";
 	}
 	
 	public static void kakaoLogout()
@@ -155,7 +155,7 @@ public class gems_jni
 		Log.d("Kakao","gems_jni::kakaoLogout()");
 
 		Message msg = new Message();
-		msg.what = 1;
+		msg.what = gems.JNI_KAKAO_LOGOUT;
 		gems.getInstance().getJniHandler().sendMessage(msg);
 	}
 	
@@ -164,7 +164,7 @@ public class gems_jni
 		Log.d("Kakao","gems_jni::kakaoUnregister()");
 
 		Message msg = new Message();
-		msg.what = 2;
+		msg.what = gems.JNI_KAKAO_UNREGISTER;
 		gems.getInstance().getJniHandler().sendMessage(msg);
 	}
 	
@@ -173,7 +173,7 @@ public class gems_jni
 		Log.d("Kakao","gems_jni::kakaoOnSuccessInvite()");
 		
 		Message msg = new Message();
-		msg.what = 3;
+		msg.what = gems.JNI_KAKAO_ON_SUCCESS_INVITE;
 		msg.obj = new Pair<String, String>(_friendId, _inviteMessage);
 		gems.getInstance().getJniHandler().sendMessage(msg);
 	}
@@ -183,7 +183,7 @@ public class gems_jni
 		Log.d("Kakao","gems_jni::kakaoOnSuccessGiveGem()");
 		
 		Message msg = new Message();
-		msg.what = 4;
+		msg.what = gems.JNI_KAKAO_ON_SUCCESS_GIVE_GEM;
 		msg.obj = new Pair<String, String>(_friendId, _giveGemMessage);
 		gems.getInstance().getJniHandler().sendMessage(msg);
 	}
@@ -193,7 +193,7 @@ public class gems_jni
 		Log.d("Kakao","gems_jni::kakaoSendMessage()");
 		
 		Message msg = new Message();
-		msg.what = 7;
+		msg.what = gems.JNI_KAKAO_SEND_MESSAGE;
 		msg.obj = new Pair<String, String>(_friendId, _message);
 		gems.getInstance().getJniHandler().sendMessage(msg);
 	}
@@ -205,7 +205,7 @@ public class gems_jni
 		Log.d("gems","gems_jni::onClickHelpMsg()");
 		
 		Message msg = new Message();
-		msg.what = 31;
+		msg.what = gems.JNI_CLICK_HELP_MSG;
 		gems.getInstance().getJniHandler().sendMessage(msg);
 	}
 	
@@ -214,7 +214,7 @@ public class gems_jni
 		Log.d("gems","gems_jni::onClickOfficalPage()");
 
 		Message msg = new Message();
-		msg.what = 32;
+		msg.what = gems.JNI_CLICK_OFFICIAL_PAGE;
 		gems.getInstance().getJniHandler().sendMessage(msg);
 	}
 	
@@ -223,7 +223,7 @@ public class gems_jni
 		Log.d("gems","gems_jni::onClickSendMail()");
 
 		Message msg = new Message();
-		msg.what = 33;
+		msg.what = gems.JNI_CLICK_SEND_MAIL;
 		gems.getInstance().getJniHandler().sendMessage(msg);
 	}
 
@@ -232,7 +232,7 @@ public class gems_jni
 		Log.d("gems","gems_jni::onClickNotice()");
 
 		Message msg = new Message();
-		msg.what = 34;
+		msg.what = gems.JNI_CLICK_NOTICE;
 		gems.getInstance().getJniHandler().sendMessage(msg);
 	}
 
@@ -241,7 +241,7 @@ public class gems_jni
 		Log.d("gems","gems_jni::onVersionCheckFailed()");
 
 		Message msg = new Message();
-		msg.what = 100;
+		msg.what = gems.JNI_APP_OPEN_UPDATE_URI;
 		gems.getInstance().getJniHandler().sendMessage(msg);
 	}
 	
@@ -250,7 +250,7 @@ public class gems_jni
 		Log.d("gems","gems_jni::wakeLockOn()");
 
 		Message msg = new Message();
-		msg.what = 101;
+		msg.what = gems.JNI_WAKE_LOCK_ON;
 		gems.getInstance().getJniHandler().sendMessage(msg);
 	}
 	
@@ -259,7 +259,7 @@ public class gems_jni
 		Log.d("gems","gems_jni::wakeLockOff()");
 
 		Message msg = new Message();
-		msg.what = 102;
+		msg.what = gems.JNI_WAKE_LOCK_OFF;
 		gems.getInstance().getJniHandler().sendMessage(msg);
 	}
 	
@@ -267,7 +267,7 @@ public class gems_jni
 		Log.d("gems","gems_jni::moveToReviewPage()");
 
 		Message msg = new Message();
-		msg.what = 103;
+		msg.what = gems.JNI_MOVE_TO_REVIEW_PAGE;
 		gems.getInstance().getJniHandler().sendMessage(msg);
 		
 	}
@@ -276,7 +276,7 @@ public class gems_jni
 		Log.d("gems","gems_jni::moveToEventPage()" + _url);
 		
 		Message msg = new Message();
-		msg.what = 201;
+		msg.what = gems.JNI_MOVE_TO_EVENT_PAGE;
 		msg.obj = _url;
 		gems.getInstance().getJniHandler().sendMessage(msg);
 	}
@@ -285,7 +285,7 @@ public class gems_jni
 		Log.d("gems","gems_jni::moveToEventWinnerPage()" + _url);
 		
 		Message msg = new Message();
-		msg.what = 202;
+		msg.what = gems.JNI_MOVE_TO_EVENT_WINNER_PAGE;
 		msg.obj = _url;
 		gems.getInstance().getJniHandler().sendMessage(msg);
 	}
@@ -294,11 +294,10 @@ public class gems_jni
 		Log.d("gems","gems_jni::openWeb()");
 		
 		Message msg = new Message();
-		// 203 asks for the in-app web view and 204 for the other way of opening.
 		if (_bOnWebView) {
-			msg.what = 203;
+			msg.what = gems.JNI_OPEN_WEB_ON_WEBVIEW;
 		} else {
-			msg.what = 204;
+			msg.what = gems.JNI_OPEN_WEB_ON_BRAWSER;
 		}
 		msg.obj = _url;
 		gems.getInstance().getJniHandler().sendMessage(msg);

@@ -83,14 +83,14 @@ public class GemsConfig {
 	}
 
 	public synchronized static void setLocalLanguage(Context context, String strLangCode) {
-		SharedPreferences pref = context.getSharedPreferences("com.telrevel.vikingwars.forkakao", 0);
+		SharedPreferences pref = context.getSharedPreferences("com.telrevel.vikingwars.forkakao", Context.MODE_PRIVATE);
 		pref.edit().putString("lang_code", strLangCode).commit();
 	}
 	public static String getLocalLanguage(Context context) {
 		String strLangCode = null;
 		// Without a context the saved choice cannot be read, so "EN" is returned.
 		if (context == null) return "EN";
-		SharedPreferences pref = context.getSharedPreferences("com.telrevel.vikingwars.forkakao", 0);
+		SharedPreferences pref = context.getSharedPreferences("com.telrevel.vikingwars.forkakao", Context.MODE_PRIVATE);
 		strLangCode = pref.getString("lang_code", null);
 		// With no saved choice the code comes from the system locale and is not saved. Taiwan's
 		// Chinese keeps its region, "zh_tw", for the Traditional Chinese code.
