@@ -49,13 +49,13 @@ public class ActivityLoginKakao extends Activity implements View.OnClickListener
         // the app runs.
         setContentView(getResources().getIdentifier("activity_login_kakao", "layout", getPackageName()));
 
-        TextView tvVersionName = (TextView)this.findViewById(getResources().getIdentifier("versionName", "id", this.getPackageName()));
+        TextView tvVersionName = this.findViewById(getResources().getIdentifier("versionName", "id", this.getPackageName()));
         if( tvVersionName != null ) {
             tvVersionName.setText(GemsConfig.getString("version.name"));					
         }
 
         kakao = KakaoManager.getKakao(this.getApplicationContext());
-        btnLogin = (Button) findViewById( getResources().getIdentifier("login_kakao_btn_login", "id", getPackageName()) );
+        btnLogin = findViewById( getResources().getIdentifier("login_kakao_btn_login", "id", getPackageName()) );
         btnLogin.setOnClickListener(this);
 
         // This one handler serves authorize, login and onActivityResult. onStart hides the button

@@ -92,11 +92,11 @@ public class ActivitySplashKakao extends Activity {
                     // upgrade version		
                     setContentView(getResources().getIdentifier("activity_splash_vikingwars", "layout", getPackageName()));
 
-                    TextView tvVersionName = (TextView)findViewById(getResources().getIdentifier("versionName", "id", getPackageName()));
+                    TextView tvVersionName = findViewById(getResources().getIdentifier("versionName", "id", getPackageName()));
                     if( tvVersionName != null ) {
                         tvVersionName.setText(GemsConfig.getString("version.name"));					
                     }
-                    TextView tvRevision = (TextView)findViewById(getResources().getIdentifier("tvRevision", "id", getPackageName()));
+                    TextView tvRevision = findViewById(getResources().getIdentifier("tvRevision", "id", getPackageName()));
                     if( tvRevision != null ) {
                         tvRevision.setText(" (rev." + GemsConfig.getProperty("version.rev") + ")");
                     }
@@ -106,11 +106,11 @@ public class ActivitySplashKakao extends Activity {
                 } else if (kakao.hasTokens()) {
                     setContentView(getResources().getIdentifier("activity_splash_vikingwars", "layout", getPackageName()));
 
-                    TextView tvVersionName = (TextView)findViewById(getResources().getIdentifier("versionName", "id", getPackageName()));
+                    TextView tvVersionName = findViewById(getResources().getIdentifier("versionName", "id", getPackageName()));
                     if( tvVersionName != null ) {
                         tvVersionName.setText(GemsConfig.getString("version.name"));					
                     }
-                    TextView tvRevision = (TextView)findViewById(getResources().getIdentifier("tvRevision", "id", getPackageName()));
+                    TextView tvRevision = findViewById(getResources().getIdentifier("tvRevision", "id", getPackageName()));
                     if( tvRevision != null ) {
                         tvRevision.setText(" (rev." + GemsConfig.getProperty("version.rev") + ")");
                     }
@@ -146,11 +146,11 @@ public class ActivitySplashKakao extends Activity {
             // upgrade version		
             setContentView(getResources().getIdentifier("activity_splash_vikingwars", "layout", getPackageName()));
 
-            TextView tvVersionName = (TextView)findViewById(getResources().getIdentifier("versionName", "id", getPackageName()));
+            TextView tvVersionName = findViewById(getResources().getIdentifier("versionName", "id", getPackageName()));
             if( tvVersionName != null ) {
                 tvVersionName.setText(GemsConfig.getString("version.name"));					
             }
-            TextView tvRevision = (TextView)findViewById(getResources().getIdentifier("tvRevision", "id", getPackageName()));
+            TextView tvRevision = findViewById(getResources().getIdentifier("tvRevision", "id", getPackageName()));
             if( tvRevision != null ) {
                 tvRevision.setText(" (rev." + GemsConfig.getProperty("version.rev") + ")");
             }

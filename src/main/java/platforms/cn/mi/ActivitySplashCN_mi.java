@@ -137,12 +137,12 @@ public class ActivitySplashCN_mi extends Activity {
 	public void setSplashLayout() {
 		setContentView(R.layout.activity_splash_vikingwars);
 		
-		TextView tvVersionName = (TextView)findViewById(R.id.versionName);
+		TextView tvVersionName = findViewById(R.id.versionName);
 		if(tvVersionName != null) tvVersionName.setText(GemsConfig.getString("version.name"));
-		TextView tvRevision = (TextView)findViewById(R.id.tvRevision);
+		TextView tvRevision = findViewById(R.id.tvRevision);
 		if(tvRevision != null)tvRevision.setText(" (rev." + GemsConfig.getProperty("version.rev") + ")");
 	
-		ImageView ivDeliberation = (ImageView)findViewById(R.id.deliberation);
+		ImageView ivDeliberation = findViewById(R.id.deliberation);
 		if(ivDeliberation != null) ivDeliberation.setVisibility(View.GONE);
 	}
 	

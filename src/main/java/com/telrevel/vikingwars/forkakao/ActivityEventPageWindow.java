@@ -41,7 +41,7 @@ public class ActivityEventPageWindow extends Activity
 			Log.d("(event)", "ActivityEventPageWindow URL Error!!! ");
 			moveToMainActivity();
 		}else{
-	 	   WebView kWebView = (WebView) findViewById( getResources().getIdentifier("webView3", "id", getPackageName()) );
+	 	   WebView kWebView = findViewById( getResources().getIdentifier("webView3", "id", getPackageName()) );
 	 	  kWebView.setVerticalScrollbarOverlay(true);
 	 	  kWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 	 	  kWebView.getSettings().setJavaScriptEnabled(true);
@@ -72,7 +72,7 @@ public class ActivityEventPageWindow extends Activity
 	
 	private void InterFaceController()
 	{
-	    Button btnClose = (Button)findViewById(getResources().getIdentifier("button3", "id", getPackageName()));
+	    Button btnClose = findViewById(getResources().getIdentifier("button3", "id", getPackageName()));
         btnClose.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View view)

@@ -32,7 +32,7 @@ public class ActivityHelpPageWindow extends Activity
 		String WebViewURL = GemsConfig.getProperty("url.base.notice") 
 							+ GemsConfig.getProperty("url.help") 
 							+ GemsConfig.getLocalLanguage(this);
-	 	  WebView kWebView = (WebView) findViewById( getResources().getIdentifier("webView2", "id", getPackageName()) );
+	 	  WebView kWebView = findViewById( getResources().getIdentifier("webView2", "id", getPackageName()) );
 	 	  kWebView.setVerticalScrollbarOverlay(true);
 	 	  kWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 	 	  kWebView.getSettings().setJavaScriptEnabled(true);
@@ -42,7 +42,7 @@ public class ActivityHelpPageWindow extends Activity
 	
 	private void InterFaceController()
 	{
-	    Button btnClose = (Button)findViewById(getResources().getIdentifier("button2", "id", getPackageName()));
+	    Button btnClose = findViewById(getResources().getIdentifier("button2", "id", getPackageName()));
         btnClose.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View view)

@@ -37,7 +37,7 @@ public class ActivityNotifyWindow extends Activity
 		String WebViewURL = GemsConfig.getProperty("url.base.notice") 
 							+ GemsConfig.getProperty("url.notice") 
 							+ GemsConfig.getLocalLanguage(this);
-	 	  WebView kWebView = (WebView) findViewById( getResources().getIdentifier("webView", "id", getPackageName()) );
+	 	  WebView kWebView = findViewById( getResources().getIdentifier("webView", "id", getPackageName()) );
 	 	  kWebView.setVerticalScrollbarOverlay(true);
 	 	  kWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 	 	  kWebView.getSettings().setJavaScriptEnabled(true);
@@ -47,7 +47,7 @@ public class ActivityNotifyWindow extends Activity
 	
 	private void InterFaceController()
 	{
-		ImageButton btnClose = (ImageButton)findViewById(getResources().getIdentifier("btnClose", "id", getPackageName()));
+		ImageButton btnClose = findViewById(getResources().getIdentifier("btnClose", "id", getPackageName()));
 		btnClose.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View view)
@@ -58,7 +58,7 @@ public class ActivityNotifyWindow extends Activity
 		
 		// Checking stores the flag together with the current notice version. Unchecking clears the
 		// flag and resets the version to 0.
-		CheckBox cbTodayClose = (CheckBox)findViewById(getResources().getIdentifier("doNotShowAgain", "id", getPackageName()));
+		CheckBox cbTodayClose = findViewById(getResources().getIdentifier("doNotShowAgain", "id", getPackageName()));
 		cbTodayClose.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 	        @Override
@@ -81,7 +81,7 @@ public class ActivityNotifyWindow extends Activity
 	        }
 	    });
 		
-	 	Button btnHomepage = (Button)findViewById(getResources().getIdentifier("btn_homepage", "id", getPackageName()));
+	 	Button btnHomepage = findViewById(getResources().getIdentifier("btn_homepage", "id", getPackageName()));
 	 	// The homepage button is optional in the layout. Without it, findViewById returns null and
 	 	// no listener is set.
 	 	if( btnHomepage != null )

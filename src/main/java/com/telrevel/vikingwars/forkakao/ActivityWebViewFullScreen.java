@@ -54,14 +54,14 @@ public class ActivityWebViewFullScreen extends Activity
 	{
 		// No URL (as after the process was restarted) or one shorter than 5 characters closes the
 		// activity without loading anything.
-		if(m_url == null || m_url.length()<(int)5)
+		if(m_url == null || m_url.length()<5)
 		{
 			finish();
 		}
 		else
 		{
 			String strUrl = m_url;
-			WebView kWebView = (WebView) findViewById( getResources().getIdentifier("webView1", "id", getPackageName()) );
+			WebView kWebView = findViewById( getResources().getIdentifier("webView1", "id", getPackageName()) );
 	 	  	kWebView.setVerticalScrollbarOverlay(true);
 	 	  	kWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 	 	  	kWebView.getSettings().setJavaScriptEnabled(true);

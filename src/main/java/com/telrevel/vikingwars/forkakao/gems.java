@@ -610,7 +610,7 @@ public class gems extends Cocos2dxActivity
 					dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 					// WebView init
-					webView = (WebView) dialog.findViewById(getResources().getIdentifier("webView", "id", getPackageName()));
+					webView = dialog.findViewById(getResources().getIdentifier("webView", "id", getPackageName()));
 					webView.setVerticalScrollbarOverlay(true);
 					webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 					webView.getSettings().setJavaScriptEnabled(true);
@@ -621,7 +621,7 @@ public class gems extends Cocos2dxActivity
 					webView.loadUrl(dialogUrl);
 					
 					// close btn
-					ImageButton btnClose = (ImageButton) dialog.findViewById(getResources().getIdentifier("btnClose", "id", getPackageName()));
+					ImageButton btnClose = dialog.findViewById(getResources().getIdentifier("btnClose", "id", getPackageName()));
 					if (btnClose != null) {
 						btnClose.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -632,13 +632,13 @@ public class gems extends Cocos2dxActivity
 					}
 					
 					// header
-					TextView tvTitle = (TextView) dialog.findViewById(getResources().getIdentifier("title", "id", getPackageName()));
+					TextView tvTitle = dialog.findViewById(getResources().getIdentifier("title", "id", getPackageName()));
 					if (tvTitle != null) {
 						tvTitle.setText(dialogTitle);
 					}
 					
 					// hide "do not show again" checkbox
-					CheckBox cbDoNotShowAgain = (CheckBox) dialog.findViewById(getResources().getIdentifier("doNotShowAgain", "id", getPackageName()));
+					CheckBox cbDoNotShowAgain = dialog.findViewById(getResources().getIdentifier("doNotShowAgain", "id", getPackageName()));
 					if(cbDoNotShowAgain != null){
 						cbDoNotShowAgain.setVisibility(View.GONE);
 					}
@@ -679,7 +679,7 @@ public class gems extends Cocos2dxActivity
 					dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 					// WebView init
-					webView = (WebView) dialog.findViewById(getResources().getIdentifier("webView", "id", getPackageName()));
+					webView = dialog.findViewById(getResources().getIdentifier("webView", "id", getPackageName()));
 					webView.setVerticalScrollbarOverlay(true);
 					webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 					webView.getSettings().setJavaScriptEnabled(true);
@@ -690,7 +690,7 @@ public class gems extends Cocos2dxActivity
 					webView.loadUrl(dialogUrl);
 					
 					// close btn
-					ImageButton btnClose = (ImageButton) dialog.findViewById(getResources().getIdentifier("btnClose", "id", getPackageName()));
+					ImageButton btnClose = dialog.findViewById(getResources().getIdentifier("btnClose", "id", getPackageName()));
 					btnClose.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
