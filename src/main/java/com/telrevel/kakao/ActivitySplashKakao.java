@@ -275,8 +275,7 @@ public class ActivitySplashKakao extends Activity {
 
         SharedPreferences pref = getApplicationContext().getSharedPreferences(C.PREF_KEY, Activity.MODE_PRIVATE);
 
-        String langKey  = null;
-        langKey = pref.getString("lang_code", langKey);
+        String langKey = pref.getString("lang_code", null);
         if( langKey == null ) {
             ISOLangCode = Locale.getDefault().getLanguage();
         } else {
@@ -309,7 +308,6 @@ public class ActivitySplashKakao extends Activity {
         @Override
         protected Void doInBackground(String... params) {
 
-            Void result = null;				
             String url = params[0];
             HttpClient httpclient = new DefaultHttpClient();
             try {
@@ -322,7 +320,7 @@ public class ActivitySplashKakao extends Activity {
                 httpclient.getConnectionManager().shutdown();
             }
 
-            return result;
+            return null;
         }
 
         protected void onPostExecute(Void result){
@@ -341,14 +339,11 @@ public class ActivitySplashKakao extends Activity {
                     // A parse error skips both setters, so the earlier versions stay in place.
                     try {
                         json = new JSONObject( respond.toString() );
-                        int noticeVersion;
                         // optInt returns 0 for a missing or non-numeric key. A notice_version of 0
                         // means the notice window is never shown.
-                        noticeVersion = json.optInt("version");
-                        gemsManager.getInstance().setServerVersion( noticeVersion );
+                        gemsManager.getInstance().setServerVersion( json.optInt("version") );
 
-                        noticeVersion = json.optInt("notice_version");
-                        gemsManager.getInstance().setNoticeCurrentVersion( noticeVersion );
+                        gemsManager.getInstance().setNoticeCurrentVersion( json.optInt("notice_version") );
                     } catch (JSONException e) {
                     }
 

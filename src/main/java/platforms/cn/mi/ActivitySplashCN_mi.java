@@ -251,11 +251,9 @@ public class ActivitySplashCN_mi extends Activity {
 					JSONObject json = new JSONObject(respond.toString());
 					// optInt gives 0 for a missing field, and a notice version of 0 skips the
 					// notice window.
-					int serverVersion = json.optInt("version");
-					gemsManager.getInstance().setServerVersion(serverVersion);
+					gemsManager.getInstance().setServerVersion(json.optInt("version"));
 
-					int noticeVersion = json.optInt("notice_version");
-					gemsManager.getInstance().setNoticeCurrentVersion(noticeVersion);
+					gemsManager.getInstance().setNoticeCurrentVersion(json.optInt("notice_version"));
 				} catch (IOException io) {
 					// On a read or parse failure the server and notice versions are left
 					// unchanged.

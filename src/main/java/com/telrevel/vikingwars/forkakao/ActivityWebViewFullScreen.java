@@ -60,7 +60,6 @@ public class ActivityWebViewFullScreen extends Activity
 		}
 		else
 		{
-			String strUrl = m_url;
 			WebView kWebView = findViewById( getResources().getIdentifier("webView1", "id", getPackageName()) );
 	 	  	kWebView.setVerticalScrollbarOverlay(true);
 	 	  	kWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
@@ -70,7 +69,7 @@ public class ActivityWebViewFullScreen extends Activity
 	 	  	// Pages see this object as "vikingwars". Only its @JavascriptInterface methods can be
 	 	  	// called.
 	 	  	kWebView.addJavascriptInterface(new JavaScriptInterface(ActivityWebViewFullScreen.this), "vikingwars");
-		  	kWebView.loadUrl( strUrl );
+		  	kWebView.loadUrl( m_url );
 		}
 	}
 	

@@ -27,8 +27,6 @@ public class FModAudioPlayer {
 
 	private static FModAudioPlayer ms_Player = null;
 
-	private static final Exception IOException = null;
-
 	private FMODAudioDevice m_Device;
 	
 	/**
@@ -121,9 +119,9 @@ public class FModAudioPlayer {
 	 */
 	private boolean checkSoundVersion(String _path, String _strSoundVersion) throws JSONException, IOException
 	{
-		boolean bSamVersion = isSameVersion(_path, _strSoundVersion);
+		boolean bSameVersion = isSameVersion(_path, _strSoundVersion);
 		
-		if( ! bSamVersion )
+		if( ! bSameVersion )
 		{
 			JSONObject json = new JSONObject();
 			json.put("sound_version",_strSoundVersion);
@@ -134,7 +132,7 @@ public class FModAudioPlayer {
 			writer.close();
 		}
 		
-		return bSamVersion;
+		return bSameVersion;
 	}
 	
 	/**
@@ -147,10 +145,10 @@ public class FModAudioPlayer {
 		Log.d(TAG, "FModAudioPlayer - copyResource(" + _strMediaPath + ", " + _strSoundVersion + ")" );
 		
 		//sound version check
-		boolean bSamVersion = false;
+		boolean bSameVersion = false;
 		try
 		{
-			bSamVersion = checkSoundVersion(_strMediaPath, _strSoundVersion);
+			bSameVersion = checkSoundVersion(_strMediaPath, _strSoundVersion);
 		} catch (JSONException e)
 		{
 			e.printStackTrace();
@@ -159,7 +157,7 @@ public class FModAudioPlayer {
 			e.printStackTrace();
 		}
 		
-		if( bSamVersion )
+		if( bSameVersion )
 			return true;
 		
 		Log.d(TAG, "Sound File Copying....");
@@ -333,7 +331,7 @@ public class FModAudioPlayer {
 	
 	public static void setEffectsVolume(float volume)
 	{
-		Log.d(TAG, "FModAudioPlayer - preloadBackgroundMusic" );
+		Log.d(TAG, "FModAudioPlayer - setEffectsVolume" );
     	cSetEffectVolume(volume);
 	}
 	

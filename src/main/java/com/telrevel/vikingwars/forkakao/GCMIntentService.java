@@ -150,9 +150,8 @@ import org.apache.http.util.EntityUtils;
 	 */
 	public Boolean IsRegisterGCM(Context ctx)
 	{
-		Boolean bRegGcm = false;
 		SharedPreferences pref = ctx.getSharedPreferences("com.telrevel.vikingwars.forkakao",Context.MODE_PRIVATE);
-		bRegGcm = pref.getBoolean("_isreggcm", false);
+		Boolean bRegGcm = pref.getBoolean("_isreggcm", false);
 		if(bRegGcm == true)
 		{
 			//이미 등록되어있음(앱 한번이라도 실행한적있을경우에만)
@@ -179,9 +178,7 @@ import org.apache.http.util.EntityUtils;
 		else
 		{
 			//이미앱첫설치되어있는경우
-			Boolean bRegGcm = false;
-			SharedPreferences tmppref = ctx.getSharedPreferences("com.telrevel.vikingwars.forkakao",Context.MODE_PRIVATE);
-			bRegGcm = tmppref.getBoolean("_isreggcm", false);
+			Boolean bRegGcm = pref.getBoolean("_isreggcm", false);
 			if(bRegGcm == true)
 			{
 				//이미 등록되어있음 새로등록
@@ -199,8 +196,7 @@ import org.apache.http.util.EntityUtils;
 		{
 			return;
 		}
-		String strSessionID;
-		strSessionID = gems.getInstance().getSessionID();
+		String strSessionID = gems.getInstance().getSessionID();
 		// The language code of the locale, such as "en", sent under the key "countrycode".
 		String strlang = getResources().getConfiguration().locale.getLanguage();
 		HashMap<Object , Object> param = new HashMap<Object , Object>();
@@ -231,8 +227,7 @@ import org.apache.http.util.EntityUtils;
 		if(gems.getInstance() != null)
 		{
 			//gems 실행중
-			String strSessionID;
-			strSessionID = gems.getInstance().getSessionID();
+			String strSessionID = gems.getInstance().getSessionID();
 			HashMap<Object , Object> param = new HashMap<Object , Object>();
 			param.put("session", strSessionID);
 			String DeleteURL = GemsConfig.getProperty("url.base.game") + GemsConfig.getProperty("url.gcm.delete");

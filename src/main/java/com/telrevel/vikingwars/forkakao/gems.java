@@ -139,8 +139,7 @@ public class gems extends Cocos2dxActivity
 		}
 		if (getIntent() != null) {
 			//카카오 정보가 전달 됐다면 여기서 획득한다.
-			Uri uri;
-			uri = getIntent().getData();
+			Uri uri = getIntent().getData();
 			if (uri != null) {
 				String strRefresh = uri.getQueryParameter("refresh");
 				String strFriendKakaoID = uri.getQueryParameter("friend_kakao_id");
@@ -197,11 +196,8 @@ public class gems extends Cocos2dxActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		String MIN_VERSION_OF_SOUND_KEY = "version.sound";
-		String outOfMemKey = "out_of_memory";
-
-		String strSoundVersion = GemsConfig.getProperty(MIN_VERSION_OF_SOUND_KEY);
-		String strErrorMsg = getString(getResources().getIdentifier(outOfMemKey, "string", getPackageName()));
+		String strSoundVersion = GemsConfig.getProperty("version.sound");
+		String strErrorMsg = getString(getResources().getIdentifier("out_of_memory", "string", getPackageName()));
 
 		// 사운드 폴더 확인 후 필요한 리소스를 복사한다.
 		if (!FModAudioPlayer.sharedPlayer().copyResource(getFilesDir().getAbsolutePath(), strSoundVersion)) {
@@ -313,15 +309,13 @@ public class gems extends Cocos2dxActivity
 
 				case JNI_BILLING_VERIFY_PURCHASE_RESULT:
 					if (m_billing != null) {
-						Integer error_code = ((Pair<Integer, String>) msg.obj).first;
-						m_billing.verifyPurchaseResult(error_code, ((Pair<Integer, String>) msg.obj).second);
+						m_billing.verifyPurchaseResult(((Pair<Integer, String>) msg.obj).first, ((Pair<Integer, String>) msg.obj).second);
 					}
 					break;
 
 				case JNI_BILLING_VERIFY_PURCHASE_RESULT_GIFT:
 					if (m_billing != null) {
-						Integer error_code = ((Pair<Integer, String>) msg.obj).first;
-						m_billing.verifyPurchaseResultGift(error_code, ((Pair<Integer, String>) msg.obj).second);
+						m_billing.verifyPurchaseResultGift(((Pair<Integer, String>) msg.obj).first, ((Pair<Integer, String>) msg.obj).second);
 					}
 					break;
 
@@ -820,12 +814,12 @@ public class gems extends Cocos2dxActivity
 		Log.d(TAG, "onKakaoFriendsSet");
 	}
 
-	public void clearApplicationCache(java.io.File dir){
+	public void clearApplicationCache(File dir){
 		if(dir==null)
 			dir = getCacheDir();
 		if(dir==null)
 			return;
-		java.io.File[] children = dir.listFiles();
+		File[] children = dir.listFiles();
 		try{
 			for(int i=0;i<children.length;i++)
 				if(children[i].isDirectory())

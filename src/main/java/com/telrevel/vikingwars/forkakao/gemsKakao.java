@@ -174,7 +174,7 @@ public class gemsKakao {
 		KakaoData.getInstance().uninitialize();
 		m_kakao.unregister(new KakaoResponseHandler(m_context) {
 			@Override
-			public void onComplete(int httpStatus, int kakaoStatus, JSONObject restult) {
+			public void onComplete(int httpStatus, int kakaoStatus, JSONObject result) {
 				m_activity.startActivity(new Intent(m_activity, ActivityLoginKakao.class));
 				m_activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 				m_activity.finish();

@@ -87,11 +87,10 @@ public class GemsConfig {
 		pref.edit().putString("lang_code", strLangCode).commit();
 	}
 	public static String getLocalLanguage(Context context) {
-		String strLangCode = null;
 		// Without a context the saved choice cannot be read, so "EN" is returned.
 		if (context == null) return "EN";
 		SharedPreferences pref = context.getSharedPreferences("com.telrevel.vikingwars.forkakao", Context.MODE_PRIVATE);
-		strLangCode = pref.getString("lang_code", null);
+		String strLangCode = pref.getString("lang_code", null);
 		// With no saved choice the code comes from the system locale and is not saved. Taiwan's
 		// Chinese keeps its region, "zh_tw", for the Traditional Chinese code.
 		if (strLangCode == null) {

@@ -99,12 +99,11 @@ public class GemsServerApi extends AsyncTask<Void, Void, Void> {
         HttpPost hp = new HttpPost(getUrl());
         
         try {
-	        HttpResponse httpResponse;
 	        // With no parameters the POST is sent without a body.
 	        if (parameterList != null){
 	        	hp.setEntity(new UrlEncodedFormEntity(parameterList, "UTF-8" ));
 	        }
-			httpResponse = httpClient.execute(hp);
+			HttpResponse httpResponse = httpClient.execute(hp);
             final int statusCode = httpResponse.getStatusLine().getStatusCode();
             // Only 200 stores a response; other statuses, network errors and malformed JSON leave
             // responseJSON null.
@@ -206,8 +205,7 @@ public class GemsServerApi extends AsyncTask<Void, Void, Void> {
 			parameterList.add(new BasicNameValuePair(inName + "_filename", new File(inValue).getName()));
 			inValue = CommonUtils.imageToBase64(inValue);			
 		} 
-		BasicNameValuePair kNameValuePair = new BasicNameValuePair(inName, inValue.toString());
-		parameterList.add(kNameValuePair);
+		parameterList.add(new BasicNameValuePair(inName, inValue));
 }
 
 	
