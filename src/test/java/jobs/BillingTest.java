@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import util.billing.IabHelper;
 import util.billing.Purchase;
 
-/** Job 9: billing through the billing stand-in, with the purchase check in force. */
+/** Billing through the billing stand-in, with the purchase check in force. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 8: the main screen gems and the entry points that the native game calls. */
+/** The main screen gems and the entry points that the native game calls. */
 @RunWith(RobolectricTestRunner.class)
 public class GemsTest {
 

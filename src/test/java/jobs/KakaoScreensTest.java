@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 4: the Kakao build's splash, login screen, notice rule and notice window. */
+/** The Kakao build's splash, login screen, notice rule and notice window. */
 @RunWith(RobolectricTestRunner.class)
 public class KakaoScreensTest {
 

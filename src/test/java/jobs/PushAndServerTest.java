@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 and 14: push registration and messages, and the game-server calls. */
+/** Push registration and messages, and the game-server calls. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndServerTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 12 and 13: sound calls from the native game, and the settings. */
+/** Sound calls from the native game, and the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundAndSettingsTest {
 

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 11: the web screens started by intent. */
+/** The web screens started by intent. */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreensTest {
 

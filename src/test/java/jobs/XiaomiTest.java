@@ -36,7 +36,7 @@ import platforms.cn.mi.ActivitySplashCN_mi;
 import platforms.cn.mi.ExternalData;
 import platforms.cn.mi.gems_jni_cn_mi;
 
-/** Jobs 15 and 16: the Xiaomi build's splash, login, billing, logout and login failure. */
+/** The Xiaomi build's splash, login, billing, logout and login failure. */
 @RunWith(RobolectricTestRunner.class)
 public class XiaomiTest {
 
