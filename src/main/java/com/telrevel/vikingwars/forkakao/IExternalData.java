@@ -7,7 +7,7 @@ public interface IExternalData {
 	void invokeCustomAction(int key);
 	void logout(Context ctx);
 	/**
-	 * Takes the gem amount and the item price as separate ints.
+	 * Takes the item's game id and its price as separate ints.
 	 */
-	void billing(Context ctx, int gems, int itemPrice);
+	void billing(Context ctx, int gid, int itemPrice);
 }

@@ -210,7 +210,7 @@ public class gems extends Cocos2dxActivity
 					android.os.Process.killProcess(android.os.Process.myPid());
 				}
 			});
-            Log.d(TAG, "Showing alert dialog: Hello World");
+            Log.d(TAG, "Showing alert dialog: " + strErrorMsg);
 			bld.create().show();
 		}
 		FModAudioPlayer.sharedPlayer().onCreate(getFilesDir().getAbsolutePath());
