@@ -205,7 +205,7 @@ public class GemsServerApi extends AsyncTask<Void, Void, Void> {
 			parameterList.add(new BasicNameValuePair(inName + "_filename", new File(inValue).getName()));
 			inValue = CommonUtils.imageToBase64(inValue);			
 		} 
-		parameterList.add(new BasicNameValuePair(inName, inValue));
+		parameterList.add(new BasicNameValuePair(inName, inValue.toString()));
 }
 
 	
